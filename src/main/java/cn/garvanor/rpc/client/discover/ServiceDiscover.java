@@ -1,0 +1,5 @@
+package cn.garvanor.rpc.client.discover;
+
+public interface ServiceDiscover {
+	public String getHost();
+}

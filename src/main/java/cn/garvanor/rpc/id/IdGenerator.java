@@ -1,0 +1,6 @@
+package cn.garvanor.rpc.id;
+
+public interface IdGenerator {
+
+	public String generate();
+}

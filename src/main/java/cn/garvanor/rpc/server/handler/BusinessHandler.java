@@ -1,0 +1,7 @@
+package cn.garvanor.rpc.server.handler;
+
+import cn.garvanor.rpc.packet.DataPack;
+
+public interface BusinessHandler {
+    DataPack service(DataPack dataPack);
+}
