@@ -1,6 +1,7 @@
 package cn.garvanor.rpc.client;
 
 import cn.garvanor.rpc.annotation.RequestId;
+import cn.garvanor.rpc.client.discover.ServiceDiscover;
 import cn.garvanor.rpc.client.handler.RPCClientHandler;
 import cn.garvanor.rpc.id.IdGenerator;
 import cn.garvanor.rpc.id.SequenceId;
@@ -22,6 +23,11 @@ import org.apache.logging.log4j.Logger;
 public class RPCClientProxy {
 	private static final Logger LOGGER = LogManager.getLogger(RPCClientProxy.class);
 	private static IdGenerator idGenerator = new SequenceId();
+	private static ServiceDiscover serviceDiscover;
+
+	public static void setServiceDiscover(ServiceDiscover serviceDiscover) {
+		RPCClientProxy.serviceDiscover = serviceDiscover;
+	}
 
 	public static <T> T getProxy(final Class<T> interfaceClass, final ContentType contentType) {
 		return (T) Proxy.newProxyInstance(interfaceClass.getClassLoader(), new Class[] { interfaceClass },
@@ -66,6 +72,7 @@ public class RPCClientProxy {
 							aRPCPack.setPlayload(playload);
 						}
 						RPCClientHandler handler = new RPCClientHandler();
+						handler.setServiceDiscover(serviceDiscover);
 						TaskFuture<Response> future = new TaskFuture<>();
 						handler.sendRequest(aRPCPack, future, method.getReturnType());
 						Response response = future.get();

@@ -30,7 +30,7 @@ public class RPCCodec extends ByteToMessageCodec<RPCPack> {
 		if(rpcPack.getLength() == -1 && in.readableBytes() >= 4)
 			rpcPack.setLength(in.readInt());
 
-		if(rpcPack.getContentType() == null && in.readableBytes() >=1)
+		if(rpcPack.getLength() != -1 && rpcPack.getContentType() == null && in.readableBytes() >=1)
 			rpcPack.setContentType(ContentType.setValue(in.readByte()));
 
 		if(rpcPack.getLength() != -1 && in.readableBytes() >= rpcPack.getLength()) {

@@ -19,8 +19,9 @@ public class JsonRPCService implements RPCService {
         String methodName = request.getMethod();
         Class<?> paramClass = ClassUtil.string2Class(request.getParamClass());
         Object param = JsonMapper.readValue(request.getParamJson(), paramClass);
-        Method method = clazz.getMethod(methodName, paramClass);
-        Object result = method.invoke(targetObject, param);
+        // a method without arguments is sent without paramClass
+        Method method = paramClass == null ? clazz.getMethod(methodName) : clazz.getMethod(methodName, paramClass);
+        Object result = paramClass == null ? method.invoke(targetObject) : method.invoke(targetObject, param);
         Response response = new Response();
         response.setId(request.getId());
         response.setResutl(result);

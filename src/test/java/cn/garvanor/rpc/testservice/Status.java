@@ -1,0 +1,5 @@
+package cn.garvanor.rpc.testservice;
+
+public interface Status {
+	String name();
+}
