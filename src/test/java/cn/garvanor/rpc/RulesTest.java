@@ -25,6 +25,7 @@ import io.netty.channel.embedded.EmbeddedChannel;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
@@ -33,52 +34,38 @@ import org.junit.Test;
 
 public class RulesTest {
 
-	private static ByteBuf encode(EmbeddedChannel channel, Object message) {
+	/** Encodes message, then feeds the frame in three pieces, the last joined with a second copy of it. */
+	private static <T> List<T> decodeSplitAndJoined(EmbeddedChannel channel, Object message, int cut) {
 		channel.writeOutbound(message);
-		return channel.readOutbound();
+		ByteBuf frame = channel.readOutbound();
+		channel.writeInbound(frame.retainedSlice(0, cut / 2));
+		channel.writeInbound(frame.retainedSlice(cut / 2, cut - cut / 2));
+		assertNull(channel.readInbound());
+		channel.writeInbound(Unpooled.wrappedBuffer(frame.retainedSlice(cut, frame.readableBytes() - cut),
+				frame.retainedDuplicate()));
+		List<T> decoded = Arrays.asList(channel.<T>readInbound(), channel.<T>readInbound());
+		assertNull(channel.readInbound());
+		frame.release();
+		return decoded;
 	}
 
 	@Test
-	public void rpcCodecDecodesSplitAndJoinedFrames() {
+	public void codecsDecodeSplitAndJoinedFrames() {
 		RPCPack pack = new RPCPack();
 		pack.setContentType(ContentType.JSON);
 		pack.setPlayload("{\"id\":\"1\"}".getBytes(StandardCharsets.UTF_8));
-		EmbeddedChannel channel = new EmbeddedChannel(new RPCCodec());
-		ByteBuf frame = encode(channel, pack);
-
-		channel.writeInbound(frame.retainedSlice(0, 3));
-		channel.writeInbound(frame.retainedSlice(3, 4));
-		assertNull(channel.readInbound());
-		channel.writeInbound(Unpooled.wrappedBuffer(frame.retainedSlice(7, frame.readableBytes() - 7),
-				frame.retainedDuplicate()));
-		for (int i = 0; i < 2; i++) {
-			RPCPack decoded = channel.readInbound();
+		for (RPCPack decoded : RulesTest.<RPCPack>decodeSplitAndJoined(new EmbeddedChannel(new RPCCodec()), pack, 7)) {
 			assertEquals(ContentType.JSON, decoded.getContentType());
 			assertArrayEquals(pack.getPlayload(), decoded.getPlayload());
 		}
-		assertNull(channel.readInbound());
-		frame.release();
-	}
 
-	@Test
-	public void dataCodecDecodesSplitAndJoinedFrames() {
-		DataPack pack = DataPacketTest.pack(3, 2, "content");
-		EmbeddedChannel channel = new EmbeddedChannel(new DataCodec());
-		ByteBuf frame = encode(channel, pack);
-
-		channel.writeInbound(frame.retainedSlice(0, 6));
-		channel.writeInbound(frame.retainedSlice(6, 8));
-		assertNull(channel.readInbound());
-		channel.writeInbound(Unpooled.wrappedBuffer(frame.retainedSlice(14, frame.readableBytes() - 14),
-				frame.retainedDuplicate()));
-		for (int i = 0; i < 2; i++) {
-			DataPack decoded = channel.readInbound();
+		DataPack dataPack = DataPacketTest.pack(3, 2, "content");
+		for (DataPack decoded : RulesTest.<DataPack>decodeSplitAndJoined(new EmbeddedChannel(new DataCodec()),
+				dataPack, 14)) {
 			assertEquals(3, decoded.getOpCode());
 			assertEquals(2, decoded.getContentType());
-			assertArrayEquals(pack.getContent(), decoded.getContent());
+			assertArrayEquals(dataPack.getContent(), decoded.getContent());
 		}
-		assertNull(channel.readInbound());
-		frame.release();
 	}
 
 	@Test
