@@ -1,0 +1,5 @@
+package cn.garvanor.rpc.example;
+
+public interface Greeter {
+	String greet(String name);
+}
