@@ -58,6 +58,14 @@ public class Example {
 		return discover;
 	}
 
+	private static DataPack dataPack(int opCode, int contentType, String content) {
+		DataPack dataPack = new DataPack();
+		dataPack.setOpCode(opCode);
+		dataPack.setContentType(contentType);
+		dataPack.setContent(content.getBytes(StandardCharsets.UTF_8));
+		return dataPack;
+	}
+
 	private static void server(int rpcPort, int dataPort, String zookeeper) throws Exception {
 		RPCServerConfig rpcConfig = new RPCServerConfig();
 		rpcConfig.setPort(rpcPort);
@@ -73,12 +81,8 @@ public class Example {
 		dataServer.setBusinessHandler(new BusinessHandler() {
 			@Override
 			public DataPack service(DataPack dataPack) {
-				DataPack reply = new DataPack();
-				reply.setOpCode(dataPack.getOpCode());
-				reply.setContentType(dataPack.getContentType());
-				reply.setContent(new String(dataPack.getContent(), StandardCharsets.UTF_8).toUpperCase()
-						.getBytes(StandardCharsets.UTF_8));
-				return reply;
+				return dataPack(dataPack.getOpCode(), dataPack.getContentType(),
+						new String(dataPack.getContent(), StandardCharsets.UTF_8).toUpperCase());
 			}
 		});
 		dataServer.run();
@@ -103,14 +107,10 @@ public class Example {
 		for (String text : texts) {
 			System.out.println("rpc:  " + greeter.greet(text));
 
-			DataPack dataPack = new DataPack();
-			dataPack.setOpCode(1);
-			dataPack.setContentType(1);
-			dataPack.setContent(text.getBytes(StandardCharsets.UTF_8));
 			DataClientHandler handler = new DataClientHandler();
 			handler.setServiceDiscover(dataDiscover);
 			TaskFuture<DataPack> future = new TaskFuture<>();
-			handler.sendRequest(dataPack, future);
+			handler.sendRequest(dataPack(1, 1, text), future);
 			System.out.println("data: " + new String(future.get().getContent(), StandardCharsets.UTF_8));
 		}
 	}
