@@ -2,6 +2,7 @@ package cn.garvanor.rpc;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import cn.garvanor.rpc.client.discover.FileServiceDiscover;
 import cn.garvanor.rpc.client.handler.DataClientHandler;
@@ -14,6 +15,7 @@ import cn.garvanor.rpc.util.TaskFuture;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
@@ -37,6 +39,9 @@ public class DataPacketTest {
 		server.setBusinessHandler(new BusinessHandler() {
 			@Override
 			public DataPack service(DataPack dataPack) {
+				if (dataPack.getOpCode() == 0) {
+					throw new IllegalArgumentException("unknown opCode");
+				}
 				String content = new String(dataPack.getContent(), StandardCharsets.UTF_8);
 				return pack(dataPack.getOpCode() + 100, dataPack.getContentType(), "re:" + content);
 			}
@@ -58,6 +63,13 @@ public class DataPacketTest {
 				assertEquals(7, reply.getContentType());
 				assertArrayEquals(("re:packet " + i).getBytes(StandardCharsets.UTF_8), reply.getContent());
 			}
+
+			// the server closes the connection when its handler fails: no reply, at once
+			DataClientHandler handler = new DataClientHandler();
+			handler.setServiceDiscover(discover);
+			TaskFuture<DataPack> future = new TaskFuture<>();
+			handler.sendRequest(pack(0, 7, "unknown"), future);
+			assertNull(future.get(5, TimeUnit.SECONDS));
 		} finally {
 			server.shutdown();
 		}

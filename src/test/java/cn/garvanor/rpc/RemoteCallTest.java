@@ -1,6 +1,7 @@
 package cn.garvanor.rpc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import cn.garvanor.rpc.client.RPCClientProxy;
 import cn.garvanor.rpc.client.discover.FileServiceDiscover;
@@ -43,7 +44,7 @@ public class RemoteCallTest {
 		RPCClientHandler.setPools(pools);
 	}
 
-	@Test
+	@Test(timeout = 8000)
 	public void callsReturnTheRemoteResultsWithTheirTypes() throws Exception {
 		int port = freePort();
 		ZenoRPCServer server = startServer(port);
@@ -60,6 +61,13 @@ public class RemoteCallTest {
 			assertEquals(14, greeting.twice(7));
 			assertEquals("echo hi", greeting.echo("hi", "request-1"));
 			assertEquals("status", RPCClientProxy.getProxy(Status.class, ContentType.JSON).name());
+			try {
+				// the service fails on a null person and the server closes the connection
+				greeting.older(null);
+				fail();
+			} catch (IllegalStateException e) {
+				// no response
+			}
 		} finally {
 			server.shutdown();
 		}

@@ -15,6 +15,7 @@ import cn.garvanor.rpc.testservice.Greeting;
 import cn.garvanor.rpc.testservice.GreetingService;
 import cn.garvanor.rpc.testservice.Status;
 import cn.garvanor.rpc.testservice.StatusService;
+import cn.garvanor.rpc.util.ClassUtil;
 import cn.garvanor.rpc.util.PackageScanner;
 import cn.garvanor.rpc.util.TaskFuture;
 
@@ -74,6 +75,14 @@ public class RulesTest {
 		expected.put(Greeting.class.getCanonicalName(), GreetingService.class);
 		expected.put(Status.class.getCanonicalName(), StatusService.class);
 		assertEquals(expected, PackageScanner.getClasses("cn.garvanor.rpc.testservice"));
+	}
+
+	@Test
+	public void classesAreFoundByTheCanonicalNamesThatClientsSend() throws Exception {
+		for (Class<?> type : new Class<?>[] { int.class, String.class, int[].class, Map.Entry.class,
+				Map.Entry[][].class }) {
+			assertEquals(type, ClassUtil.string2Class(type.getCanonicalName()));
+		}
 	}
 
 	@Test

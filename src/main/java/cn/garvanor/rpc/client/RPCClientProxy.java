@@ -76,6 +76,9 @@ public class RPCClientProxy {
 						TaskFuture<Response> future = new TaskFuture<>();
 						handler.sendRequest(aRPCPack, future, method.getReturnType());
 						Response response = future.get();
+						if (response == null) {
+							throw new IllegalStateException("no response to " + method.getName());
+						}
 						LOGGER.info("response id {}", response.getId());
 						return response.getResutl();
 					}

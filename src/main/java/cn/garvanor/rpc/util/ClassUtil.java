@@ -1,5 +1,6 @@
 package cn.garvanor.rpc.util;
 
+import java.lang.reflect.Array;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -24,7 +25,22 @@ public final class ClassUtil {
         if (className == null) {
             return null;
         }
+        if (className.endsWith("[]")) {
+            return Array.newInstance(string2Class(className.substring(0, className.length() - 2)), 0).getClass();
+        }
         Class<?> primitive = PRIMITIVES.get(className);
-        return primitive != null ? primitive : Class.forName(className);
+        if (primitive != null) {
+            return primitive;
+        }
+        try {
+            return Class.forName(className);
+        } catch (ClassNotFoundException e) {
+            // a nested class: its canonical name joins it to its outer class with a dot
+            int dot = className.lastIndexOf('.');
+            if (dot < 0) {
+                throw e;
+            }
+            return Class.forName(string2Class(className.substring(0, dot)).getName() + "$" + className.substring(dot + 1));
+        }
     }
 }

@@ -76,6 +76,7 @@ public class ZooKeeperServiceDiscover implements ServiceDiscover {
 			}
 		} catch (KeeperException | InterruptedException e) {
 			LOGGER.info("get storage servers info error", e);
+			return;
 		}
 		this.hosts = hosts;
 		ConnectorPools.removePool(keys);

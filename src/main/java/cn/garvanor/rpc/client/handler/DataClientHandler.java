@@ -79,6 +79,7 @@ public class DataClientHandler extends SimpleChannelInboundHandler<DataPack> {
 			LOGGER.debug("return channel when idle {}", ctx.channel());
 			ctx.channel().close().awaitUninterruptibly();
 			pools.getPool(host, "data").returnObject(ctx.channel());
+			taskFuture.setValue(null);
 		}
 	}
 
@@ -87,12 +88,14 @@ public class DataClientHandler extends SimpleChannelInboundHandler<DataPack> {
 		ctx.channel().close().awaitUninterruptibly();
 		pools.getPool(host, "data").returnObject(ctx.channel());
 		LOGGER.debug("return channel when exception occurred {}", ctx.channel());
+		taskFuture.setValue(null);
 	}
 
 	@Override
 	public void channelInactive(ChannelHandlerContext ctx) throws Exception {
 		pools.getPool(host, "data").returnObject(ctx.channel());
 		LOGGER.debug("return channel when inactive {}", ctx.channel());
+		taskFuture.setValue(null);
 	}
 
 }

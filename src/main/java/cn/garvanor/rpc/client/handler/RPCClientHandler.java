@@ -89,6 +89,7 @@ public class RPCClientHandler extends SimpleChannelInboundHandler<RPCPack> {
 			LOGGER.debug("return channel when idle {}", ctx.channel());
 			ctx.channel().close().awaitUninterruptibly();
 			pools.getPool(host, "rpc").returnObject(ctx.channel());
+			taskFuture.setValue(null);
 		}
 	}
 
@@ -97,12 +98,14 @@ public class RPCClientHandler extends SimpleChannelInboundHandler<RPCPack> {
 		ctx.channel().close().awaitUninterruptibly();
 		pools.getPool(host, "rpc").returnObject(ctx.channel());
 		LOGGER.debug("return channel when exception occurred {}", ctx.channel());
+		taskFuture.setValue(null);
 	}
 
 	@Override
 	public void channelInactive(ChannelHandlerContext ctx) throws Exception {
 		pools.getPool(host, "rpc").returnObject(ctx.channel());
 		LOGGER.debug("return channel when inactive {}", ctx.channel());
+		taskFuture.setValue(null);
 	}
 
 }

@@ -18,9 +18,9 @@ public class JsonRPCService implements RPCService {
         Object targetObject = clazz.newInstance();
         String methodName = request.getMethod();
         Class<?> paramClass = ClassUtil.string2Class(request.getParamClass());
-        Object param = JsonMapper.readValue(request.getParamJson(), paramClass);
         // a method without arguments is sent without paramClass
         Method method = paramClass == null ? clazz.getMethod(methodName) : clazz.getMethod(methodName, paramClass);
+        Object param = JsonMapper.readValue(request.getParamJson(), paramClass);
         Object result = paramClass == null ? method.invoke(targetObject) : method.invoke(targetObject, param);
         Response response = new Response();
         response.setId(request.getId());
