@@ -47,6 +47,10 @@ public class Example {
 			}
 		} catch (NumberFormatException e) {
 			// a port that is not a number: fall through to the usage
+		} catch (Exception e) {
+			// a failed start or call: end here, as Netty's threads would keep the program running
+			e.printStackTrace();
+			System.exit(1);
 		}
 		System.err.println(USAGE);
 		System.exit(1);
