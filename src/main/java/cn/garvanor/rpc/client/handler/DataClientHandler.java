@@ -47,7 +47,7 @@ public class DataClientHandler extends SimpleChannelInboundHandler<DataPack> {
 		if (idleTime <= 0)
 			idleTime = this.idleTime;
 		try {
-			final Channel channel = (Channel) pools.getPool(host, "data").borrowObject();
+			final Channel channel = pools.getPool(host, "data").borrowObject();
 			channel.pipeline().addBefore("codec", "timeout", new IdleStateHandler(idleTime, idleTime, idleTime))
 					.addLast("handler", DataClientHandler.this);
 			channel.writeAndFlush(dataPack).addListener(new ChannelFutureListener() {

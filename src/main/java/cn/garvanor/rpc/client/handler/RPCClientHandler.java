@@ -52,7 +52,7 @@ public class RPCClientHandler extends SimpleChannelInboundHandler<RPCPack> {
 		host = serviceDiscover.getHost();
 		if(idleTime <= 0) idleTime = this.idleTime;
 		try {
-			final Channel channel = (Channel) pools.getPool(host, "rpc").borrowObject();
+			final Channel channel = pools.getPool(host, "rpc").borrowObject();
 			channel.pipeline().addBefore("codec", "timeout",
 					new IdleStateHandler(idleTime, idleTime, idleTime)).addLast("handler", RPCClientHandler.this);
 			channel.writeAndFlush(aRPCPack).addListener(new ChannelFutureListener() {
