@@ -31,7 +31,7 @@ public class RPCCodec extends ByteToMessageCodec<RPCPack> {
 			rpcPack.setLength(in.readInt());
 
 		if(rpcPack.getLength() != -1 && rpcPack.getContentType() == null && in.readableBytes() >=1)
-			rpcPack.setContentType(ContentType.setValue(in.readByte()));
+			rpcPack.setContentType(ContentType.valueOf(in.readByte()));
 
 		if(rpcPack.getLength() != -1 && in.readableBytes() >= rpcPack.getLength()) {
 			byte[] playload = new byte[rpcPack.getLength()];

@@ -12,7 +12,7 @@ public enum ContentType {
 		return this.value;
 	}
 
-	public static ContentType setValue(byte value) {
+	public static ContentType valueOf(byte value) {
 		ContentType result;
 		switch(value) {
 			case 1:
